@@ -236,7 +236,7 @@ public class ImageFragment extends Fragment {
 
         textInputAlpha = root.findViewById(R.id.textInputAlpha);
         // Starting values are alpha 150, rotation 0 and scale 0.2. The parse fallbacks in
-        // processWatermark use 50, 0 and 0.2.
+        // processWatermark use the same values.
         textInputAlpha.setText("150");
         textInputAlpha.addTextChangedListener(new TextWatcher() {
             @Override
@@ -586,9 +586,9 @@ public class ImageFragment extends Fragment {
             // the catch below turns into the info_error toast.
             Bitmap bmp = ((BitmapDrawable) d).getBitmap();
 
-            // Blank or non-numeric text falls back to 50, not to the initial 150. Rotation falls
-            // back to 0 and scale to 0.2.
-            int customImageAlpha = getInt(textInputAlpha.getText().toString(), 50);
+            // Blank or non-numeric text falls back to the starting values: alpha 150, rotation 0
+            // and scale 0.2.
+            int customImageAlpha = getInt(textInputAlpha.getText().toString(), 150);
             int customRotation = getInt(textInputRotation.getText().toString(), 0);
             Double customScaleSize = getDouble(textInputScaleSize.getText().toString(), 0.2);
 
@@ -755,10 +755,9 @@ public class ImageFragment extends Fragment {
                     .getWatermark()
                     .getOutputImage();
 
-            // In this pattern hh is a 12-hour field. Saves in the same second, or at the same
-            // clock time twelve hours apart, get the same name. FileOutputStream then replaces the
-            // existing file.
-            CharSequence s = DateFormat.format("MM-dd-yy hh:mm:ss", new Date().getTime());
+            // HH is a 24-hour field. Saves in the same second get the same name, and
+            // FileOutputStream then replaces the existing file.
+            CharSequence s = DateFormat.format("MM-dd-yy HH:mm:ss", new Date().getTime());
             String name = getResources().getString(R.string.app_name) + s.toString() + ".png";
 
             // Writes to the root of external storage, which requires the WRITE_EXTERNAL_STORAGE

@@ -861,7 +861,7 @@ public class VideoFragment extends Fragment {
             Log.d("Video", "OUTPUT folder: " + mFolder.getAbsolutePath());
 
             // Gets the current output file of video and ffmpeg command (filter)...
-            CharSequence output = DateFormat.format("MM-dd-yy hh:mm:ss", new Date().getTime());
+            CharSequence output = DateFormat.format("MM-dd-yy HH:mm:ss", new Date().getTime());
             // The name is the app name plus a timestamp to the second, so two saves in the same
             // second share one name.
             String outFile = getResources().getString(R.string.app_name) + output.toString() + ".mp4";
@@ -883,7 +883,7 @@ public class VideoFragment extends Fragment {
                             "-i@" + currentWatermark + "@" +
                             "-filter_complex@[1]format=bgra,colorchannelmixer=aa=" + currentOpacity + ",scale=iw*" + currentScale + ":-1[wm];[0][wm]overlay=main_w-overlay_w-5:5" + // Custom FFMpeg filter -> opacity and scale of the watermark...
                             "@-codec:a@copy@" + // Keep the original audio...
-                            mFolder.getAbsolutePath() + "/" + outFile + ".mp4";
+                            mFolder.getAbsolutePath() + "/" + outFile;
                     break;
 
                 case 1: // TOP LEFT...
@@ -893,7 +893,7 @@ public class VideoFragment extends Fragment {
                             "-i@" + currentWatermark + "@" +
                             "-filter_complex@[1]format=bgra,colorchannelmixer=aa=" + currentOpacity + ",scale=iw*" + currentScale + ":-1[wm];[0][wm]overlay=5:5" + // Custom FFMpeg filter -> opacity and scale of the watermark...
                             "@-codec:a@copy@" + // Keep the original audio...
-                            mFolder.getAbsolutePath() + "/" + outFile + ".mp4";
+                            mFolder.getAbsolutePath() + "/" + outFile;
                     break;
 
                 case 2: // BOTTOM RIGHT...
@@ -903,18 +903,17 @@ public class VideoFragment extends Fragment {
                             "-i@" + currentWatermark + "@" +
                             "-filter_complex@[1]format=bgra,colorchannelmixer=aa=" + currentOpacity + ",scale=iw*" + currentScale + ":-1[wm];[0][wm]overlay=main_w-overlay_w-5:main_h-overlay_h-5" + // Custom FFMpeg filter -> opacity and scale of the watermark...
                             "@-codec:a@copy@" + // Keep the original audio...
-                            mFolder.getAbsolutePath() + "/" + outFile + ".mp4";
+                            mFolder.getAbsolutePath() + "/" + outFile;
                     break;
 
                 case 3: // BOTTOM LEFT...
 
-                    // X is 5 px from the left edge, while main_h-overlay_h puts the watermark's
-                    // bottom edge exactly on the video's bottom edge.
+                    // Places the watermark 5 px from the left and bottom edges.
                     cmd = "-i@" + currentVideo + "@" +
                             "-i@" + currentWatermark + "@" +
-                            "-filter_complex@[1]format=bgra,colorchannelmixer=aa=" + currentOpacity + ",scale=iw*" + currentScale + ":-1[wm];[0][wm]overlay=5:main_h-overlay_h" + // Custom FFMpeg filter -> opacity and scale of the watermark...
+                            "-filter_complex@[1]format=bgra,colorchannelmixer=aa=" + currentOpacity + ",scale=iw*" + currentScale + ":-1[wm];[0][wm]overlay=5:main_h-overlay_h-5" + // Custom FFMpeg filter -> opacity and scale of the watermark...
                             "@-codec:a@copy@" + // Keep the original audio...
-                            mFolder.getAbsolutePath() + "/" + outFile + ".mp4";
+                            mFolder.getAbsolutePath() + "/" + outFile;
                     break;
 
                 case 4: // CENTER...
@@ -925,7 +924,7 @@ public class VideoFragment extends Fragment {
                             "-i@" + currentWatermark + "@" +
                             "-filter_complex@[1]format=bgra,colorchannelmixer=aa=" + currentOpacity + ",scale=iw*" + currentScale + ":-1[wm];[0][wm]overlay=x=(W-w)/2:y=(H-h)/2" + // Custom FFMpeg filter -> opacity and scale of the watermark...
                             "@-codec:a@copy@" + // Keep the original audio...
-                            mFolder.getAbsolutePath() + "/" + outFile + ".mp4";
+                            mFolder.getAbsolutePath() + "/" + outFile;
                     break;
 
                 // Same command as TOP RIGHT.
@@ -935,12 +934,12 @@ public class VideoFragment extends Fragment {
                             "-i@" + currentWatermark + "@" +
                             "-filter_complex@[1]format=bgra,colorchannelmixer=aa=" + currentOpacity + ",scale=iw*" + currentScale + ":-1[wm];[0][wm]overlay=main_w-overlay_w-5:5" + // Custom FFMpeg filter -> opacity and scale of the watermark...
                             "@-codec:a@copy@" + // Keep the original audio...
-                            mFolder.getAbsolutePath() + "/" + outFile + ".mp4";
+                            mFolder.getAbsolutePath() + "/" + outFile;
                     break;
             }
 
             // Update the current dest of the final video...
-            finalDest = mFolder.getAbsolutePath() + "/" + outFile + ".mp4";
+            finalDest = mFolder.getAbsolutePath() + "/" + outFile;
 
             // finalDest, set just above, must equal the last argument of cmd, because the media
             // scanner in onSuccess is given this path.
