@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -34,7 +35,7 @@ import java.util.function.BooleanSupplier;
 /** Starts the app as Android does and plays the user and the device around it. */
 public abstract class ScreenTestSupport {
 
-    protected static final String[] PERMISSIONS = {Manifest.permission.CAMERA,
+    private static final String[] PERMISSIONS = {Manifest.permission.CAMERA,
             Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
 
     protected MainActivity activity;
@@ -63,15 +64,27 @@ public abstract class ScreenTestSupport {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Answers the system's permission request as the user does: all granted, or all refused. */
-    protected void answerPermissions(boolean grant) {
+    /**
+     * Refuses the permissions that the button asks for, as the user does, asks again from the
+     * dialog that follows, and grants them.
+     */
+    protected void refuseThenGrantPermissions(int button) {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(PERMISSIONS);
+        click(button);
+        answerPermissions(PackageManager.PERMISSION_DENIED);
+        assertEquals(activity.getString(R.string.permissions_error), ShadowToast.getTextOfLatestToast());
+        assertEquals(activity.getString(R.string.permissions_alert), dialogMessage());
+
+        answerYes();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
+        answerPermissions(PackageManager.PERMISSION_GRANTED);
+        assertEquals(activity.getString(R.string.permissions_ok), ShadowToast.getTextOfLatestToast());
+    }
+
+    private void answerPermissions(int result) {
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, request.intent.getAction());
         assertArrayEquals(PERMISSIONS, request.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES));
-        int result = grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
-        if (grant) {
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
-        }
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent()
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, PERMISSIONS)
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{result, result, result}));

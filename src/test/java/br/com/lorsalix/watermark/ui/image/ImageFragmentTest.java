@@ -2,7 +2,6 @@ package br.com.lorsalix.watermark.ui.image;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -20,9 +19,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -149,15 +145,7 @@ public class ImageFragmentTest extends ScreenTestSupport {
 
     @Test
     public void asksForThePermissionsAgainUntilGranted() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(PERMISSIONS);
-        click(R.id.buttonSelectWatermark);
-        answerPermissions(false);
-        assertEquals(activity.getString(R.string.permissions_error), ShadowToast.getTextOfLatestToast());
-        assertEquals(activity.getString(R.string.permissions_alert), dialogMessage());
-
-        answerYes();
-        answerPermissions(true);
-        assertEquals(activity.getString(R.string.permissions_ok), ShadowToast.getTextOfLatestToast());
+        refuseThenGrantPermissions(R.id.buttonSelectWatermark);
         pick("image/*", png("mark.png", 50, 50, RED));
         waitUntil(() -> activity.findViewById(R.id.seekbarPosX).isEnabled());
     }

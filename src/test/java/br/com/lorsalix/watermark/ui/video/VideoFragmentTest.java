@@ -2,7 +2,6 @@ package br.com.lorsalix.watermark.ui.video;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentProvider;
 import android.content.ContentUris;
@@ -279,15 +278,7 @@ public class VideoFragmentTest extends ScreenTestSupport {
     @Test
     public void asksForThePermissionsAgainUntilGranted() throws Exception {
         registerVideo("0");
-        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(PERMISSIONS);
-        click(R.id.buttonSelect);
-        answerPermissions(false);
-        assertEquals(activity.getString(R.string.permissions_error), ShadowToast.getTextOfLatestToast());
-        assertEquals(activity.getString(R.string.permissions_alert), dialogMessage());
-
-        answerYes();
-        answerPermissions(true);
-        assertEquals(activity.getString(R.string.permissions_ok), ShadowToast.getTextOfLatestToast());
+        refuseThenGrantPermissions(R.id.buttonSelect);
         pick("video/*", Uri.fromFile(video));
         waitUntil(() -> ((ImageView) activity.findViewById(R.id.imageView)).getDrawable() != null);
     }
