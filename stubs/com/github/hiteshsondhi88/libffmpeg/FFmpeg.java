@@ -26,6 +26,7 @@ public class FFmpeg {
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private boolean running;
+    private boolean loaded;
 
     public static synchronized FFmpeg getInstance(Context context) {
         if (instance == null) {
@@ -34,12 +35,19 @@ public class FFmpeg {
         return instance;
     }
 
-    /** Checks that the machine's ffmpeg runs: it can't be started, or it fails to print its version. */
+    /**
+     * Checks once that the machine's ffmpeg runs; it fails when ffmpeg can't be started, or can't
+     * print its version.
+     */
     public void loadBinary(LoadBinaryResponseHandler handler) throws FFmpegNotSupportedException {
+        if (loaded) {
+            return;
+        }
         try {
             Process process = new ProcessBuilder(BINARY, "-version").redirectErrorStream(true).start();
             process.getInputStream().readAllBytes();
-            if (process.waitFor() != 0) {
+            loaded = process.waitFor() == 0;
+            if (!loaded) {
                 handler.onFailure();
             }
         } catch (IOException | InterruptedException e) {
