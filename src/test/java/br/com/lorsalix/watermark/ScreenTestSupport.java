@@ -108,6 +108,12 @@ public abstract class ScreenTestSupport {
         return ((BitmapDrawable) ((ImageView) activity.findViewById(id)).getDrawable()).getBitmap();
     }
 
+    /** The pixel of the bitmap that imageView shows, at fractions of its width and height. */
+    protected int pixel(float x, float y) {
+        Bitmap shown = bitmapOf(R.id.imageView);
+        return shown.getPixel((int) (x * shown.getWidth()), (int) (y * shown.getHeight()));
+    }
+
     protected Uri png(String name, int width, int height, int color) throws IOException {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(color);

@@ -44,11 +44,6 @@ public class ImageFragmentTest extends ScreenTestSupport {
         waitUntil(() -> activity.findViewById(R.id.seekbarPosX).isEnabled());
     }
 
-    private int pixel(float x, float y) {
-        Bitmap shown = bitmapOf(R.id.imageView);
-        return shown.getPixel((int) (x * shown.getWidth()), (int) (y * shown.getHeight()));
-    }
-
     private void type(int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
     }

@@ -155,30 +155,26 @@ public class VideoFragmentTest extends ScreenTestSupport {
         waitUntil(() -> ((ImageView) activity.findViewById(R.id.imageViewWatermark)).getDrawable() != null);
     }
 
-    private int previewPixel(float x, float y) {
-        Bitmap shown = bitmapOf(R.id.imageView);
-        return shown.getPixel((int) (x * shown.getWidth()), (int) (y * shown.getHeight()));
+    /** Picks the video with the rotation its metadata gives, and checks the size imageView takes. */
+    private void pickVideoAndCheckItsSize(String rotation, int width, int height) throws Exception {
+        registerVideo(rotation);
+        pickVideo();
+        ViewGroup.LayoutParams size = activity.findViewById(R.id.imageView).getLayoutParams();
+        assertEquals(width, size.width);
+        assertEquals(height, size.height);
     }
 
     @Test
     public void picksTheVideoAndShowsItsThumbnailAtItsSize() throws Exception {
-        registerVideo("0");
-        pickVideo();
-        ViewGroup.LayoutParams size = activity.findViewById(R.id.imageView).getLayoutParams();
-        assertEquals(80, size.width);
-        assertEquals(60, size.height);
+        pickVideoAndCheckItsSize("0", 80, 60);
         assertEquals(View.GONE, activity.findViewById(R.id.animationView).getVisibility());
-        int thumbnail = previewPixel(0.5f, 0.5f);
+        int thumbnail = pixel(0.5f, 0.5f);
         assertTrue(Color.blue(thumbnail) > 200 && Color.red(thumbnail) < 30);
     }
 
     @Test
     public void aTurnedVideoSwapsItsSize() throws Exception {
-        registerVideo("90");
-        pickVideo();
-        ViewGroup.LayoutParams size = activity.findViewById(R.id.imageView).getLayoutParams();
-        assertEquals(60, size.width);
-        assertEquals(80, size.height);
+        pickVideoAndCheckItsSize("90", 60, 80);
     }
 
     @Test
@@ -194,8 +190,8 @@ public class VideoFragmentTest extends ScreenTestSupport {
             positions.setSelection(position);
             ShadowLooper.idleMainLooper();
             String where = "position " + position;
-            assertTrue(where, Color.red(previewPixel(spots[position][0], spots[position][1])) > 80);
-            assertTrue(where, Color.red(previewPixel(spots[position][2], spots[position][3])) < 30);
+            assertTrue(where, Color.red(pixel(spots[position][0], spots[position][1])) > 80);
+            assertTrue(where, Color.red(pixel(spots[position][2], spots[position][3])) < 30);
         }
     }
 
