@@ -62,6 +62,8 @@ public class ImageFragment extends Fragment {
 
     private WatermarkImage watermarkImage;
     private boolean imageLoaded, watermarkImageLoaded;
+    /** A render waits for clear()'s reload, and clear() has just reloaded the image for it. */
+    private boolean renderAfterReload, imageReloaded;
     private boolean repeatAndFill;
     private Uri currentImageSelected;
     /**
@@ -577,9 +579,16 @@ public class ImageFragment extends Fragment {
 
         try {
 
-            // Restarts loading the selected image into imageView, so the bitmap read next is
-            // whatever imageView holds at that moment.
-            clear();
+            // Reloads the selected image into imageView, so the watermark goes on the plain image.
+            // A loader that has to fetch it again empties imageView until then; either way clear()
+            // calls back here once the image is shown, and only that call renders, so no late
+            // reload covers the result.
+            if (!imageReloaded) {
+                renderAfterReload = true;
+                clear();
+                return;
+            }
+            imageReloaded = false;
 
             Drawable d = imageView.getDrawable();
             // The cast needs a BitmapDrawable. Any other drawable throws ClassCastException, which
@@ -671,11 +680,17 @@ public class ImageFragment extends Fragment {
             @Override
             public void onSuccess() {
                 imageLoaded = true;
+                if (renderAfterReload) {
+                    renderAfterReload = false;
+                    imageReloaded = true;
+                    processWatermark();
+                }
             }
 
             @Override
             public void onError(Exception e) {
                 imageLoaded = false;
+                renderAfterReload = false;
                 Log.d("Picasso", "onError: " + e.getLocalizedMessage());
                 imageView.setImageResource(R.drawable.addimage);
             }
@@ -765,12 +780,10 @@ public class ImageFragment extends Fragment {
             File root = Environment.getExternalStorageDirectory();
             File file = new File(root, name);
 
-            try {
-                FileOutputStream fileOutputStream = new FileOutputStream(file);
+            try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
                 // PNG is lossless, so the quality value of 90 has no effect on the output.
                 resultBmp.compress(Bitmap.CompressFormat.PNG, 90, fileOutputStream);
                 fileOutputStream.flush();
-                fileOutputStream.close();
             } catch (Exception e) {
                 e.printStackTrace();
                 Toast.makeText(getActivity(), getResources().getString(R.string.info_error), Toast.LENGTH_SHORT).show();

@@ -101,6 +101,8 @@ public class VideoFragment extends Fragment {
      * thumbnail.
      */
     private Uri currentImageSelected;
+    // A preview waits for clear()'s reload, and clear() has just reloaded the thumbnail for it...
+    private boolean previewAfterReload, thumbnailReloaded;
     // Animation and image of watermark preview space...
     private LottieAnimationView animationViewWatermark;
     private ImageView imageViewWatermark;
@@ -325,7 +327,15 @@ public class VideoFragment extends Fragment {
             if (currentVideo == null || currentWatermark == null) { return; }
 
             // First, we must clear the last preview of image, if was selected one video using frameLayoutImageArea (selection area)...
-            clear();
+            // A loader that has to fetch the thumbnail again empties imageView until then; either
+            // way clear() calls back here once it is shown, and only that call draws the preview.
+            if (!thumbnailReloaded)
+            {
+                previewAfterReload = true;
+                clear();
+                return;
+            }
+            thumbnailReloaded = false;
 
             // WaterMark Opacity Alpha...
             int opacity = getInt(textInputAlpha.getText().toString(), 50);
@@ -466,11 +476,20 @@ public class VideoFragment extends Fragment {
         Picasso.get().load(currentImageSelected).fit().centerCrop().into(imageView, new Callback()
         {
             @Override
-            public void onSuccess() { }
+            public void onSuccess()
+            {
+                if (previewAfterReload)
+                {
+                    previewAfterReload = false;
+                    thumbnailReloaded = true;
+                    tryToupdatePreview();
+                }
+            }
 
             @Override
             public void onError(Exception exception)
             {
+                previewAfterReload = false;
                 Log.d("Picasso", "onError: " + exception.getLocalizedMessage());
                 imageView.setImageResource(R.drawable.addimage);
             }
@@ -665,8 +684,9 @@ public class VideoFragment extends Fragment {
                 }
             });
         }
-        catch (URISyntaxException e)
+        catch (Exception e)
         {
+            // No file behind the Uri, or no thumbnail from the file...
             Toast.makeText(getContext(), getResources().getString(R.string.info_error), Toast.LENGTH_SHORT).show();
             // Clearing the path makes tryToupdatePreview and applyToVideo treat the video as not
             // chosen.
@@ -740,6 +760,8 @@ public class VideoFragment extends Fragment {
                 imageView.getLayoutParams().width  = videoWidth;
                 imageView.getLayoutParams().height = videoHeight;
             }
+
+            mmr.release();
         }
         catch (Exception exception) { exception.printStackTrace(); }
     }
@@ -1034,7 +1056,7 @@ public class VideoFragment extends Fragment {
                 @Override
                 public void onFailure() {
                     Log.d("Video", "FAILED with UnsupportedException.");
-                    MainActivity.instance.showConfirmDialog(getResources().getString(R.string.info_video_error), new DialogInterface.OnClickListener() {
+                    MainActivity.instance.showConfirmDialog(MainActivity.instance.getResources().getString(R.string.info_video_error), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
                         {
@@ -1062,13 +1084,15 @@ public class VideoFragment extends Fragment {
         try
         {
             // Call ffmpeg with the command array (split by the delimiter "@")...
+            // The handler may run after the user has left this screen, so it reads the activity's
+            // resources, not the fragment's...
             ffmpeg.execute(command, new ExecuteBinaryResponseHandler() {
 
                 @Override
                 public void onFailure(String s) {
                     Log.d("Video", "FAILED with output: " + s);
                     frameLayoutLoading.setVisibility(View.GONE);
-                    MainActivity.instance.showConfirmDialog(getResources().getString(R.string.info_video_error), new DialogInterface.OnClickListener() {
+                    MainActivity.instance.showConfirmDialog(MainActivity.instance.getResources().getString(R.string.info_video_error), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
                         {
@@ -1085,12 +1109,12 @@ public class VideoFragment extends Fragment {
                     frameLayoutLoading.setVisibility(View.GONE);
 
                     // Scan the video on phone to access and view...
-                    MediaScannerConnection.scanFile(getContext(), new String[] { finalDest }, null, new MediaScannerConnection.OnScanCompletedListener() {
+                    MediaScannerConnection.scanFile(MainActivity.instance, new String[] { finalDest }, null, new MediaScannerConnection.OnScanCompletedListener() {
                         public void onScanCompleted(String path, Uri uri) {
                             Log.i("External Storage", "Scanned " + path + " " + uri);
                         } });
 
-                    MainActivity.instance.showConfirmDialog(getResources().getString(R.string.info_success), new DialogInterface.OnClickListener() {
+                    MainActivity.instance.showConfirmDialog(MainActivity.instance.getResources().getString(R.string.info_success), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
                         {
@@ -1108,7 +1132,7 @@ public class VideoFragment extends Fragment {
                     Log.d("Video", "Processing: " + s);
 
                     // Each progress line replaces the previous one under the fixed header.
-                    textViewLoading.setText(getResources().getString(R.string.informations) + "\n\n" + s);
+                    textViewLoading.setText(MainActivity.instance.getResources().getString(R.string.informations) + "\n\n" + s);
                 }
 
                 @Override
@@ -1145,10 +1169,10 @@ public class VideoFragment extends Fragment {
     // For the image divisors on watermarks (top right, top left, center, bottom left, bottom right)...
     private int getImageDivisor(double value)
     {
-        // Returns the smallest power of ten above value, from 10 up to 1000000, and negative
-        // values give 10. Dividing a percentage by the result turns it into a fraction: 80 gives
-        // divisor 100 and 0.8, and 8 gives divisor 10 and 0.8.
-        if (value < 10.0)       { return 10; }
+        // Returns 100 for any value below 100, negative ones too, and above that the smallest
+        // power of ten above value, up to 1000000. Dividing a percentage by the result turns it
+        // into a fraction: 80 gives 0.8, and 8 gives 0.08.
+        if (value < 10.0)       { return 100; }
         if (value < 100.0)      { return 100; }
         if (value < 1000.0)     { return 1000; }
         if (value < 10000.0)    { return 10000; }

@@ -15,6 +15,8 @@ import android.widget.SeekBar;
 import br.com.lorsalix.watermark.R;
 import br.com.lorsalix.watermark.ScreenTestSupport;
 
+import com.squareup.picasso.Picasso;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,10 +32,13 @@ public class ImageFragmentTest extends ScreenTestSupport {
     /** Red drawn with alpha 150 over blue. */
     private static final int RED_150_ON_BLUE = Color.rgb(150, 0, 105);
 
+    private android.net.Uri base;
+
     @Before
     public void baseImage() throws Exception {
+        base = png("base.png", 200, 100, BLUE);
         click(R.id.buttonSelect);
-        pick("image/*", png("base.png", 200, 100, BLUE));
+        pick("image/*", base);
         waitUntil(() -> ((ImageView) activity.findViewById(R.id.imageView)).getDrawable() != null);
         assertEquals(View.GONE, activity.findViewById(R.id.animationView).getVisibility());
     }
@@ -87,6 +92,16 @@ public class ImageFragmentTest extends ScreenTestSupport {
         ((android.widget.CheckBox) activity.findViewById(R.id.checkBoxRepeatAndFill)).setChecked(true);
         assertColor(RED, pixel(0.05f, 0.95f), 0);
         assertColor(RED, pixel(0.95f, 0.05f), 0);
+    }
+
+    @Test
+    public void applyWaitsForTheImageThatTheLoaderNoLongerHolds() throws Exception {
+        pickWatermark();
+        Picasso.get().invalidate(base);
+        click(R.id.buttonApply);
+        waitUntil(() -> ((ImageView) activity.findViewById(R.id.imageView)).getDrawable() != null
+                && Color.red(pixel(0.1f, 0.2f)) > 100);
+        assertColor(RED_150_ON_BLUE, pixel(0.1f, 0.2f), 2);
     }
 
     @Test

@@ -27,6 +27,7 @@ import br.com.lorsalix.watermark.R;
 import br.com.lorsalix.watermark.ScreenTestSupport;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.squareup.picasso.Picasso;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -196,6 +197,19 @@ public class VideoFragmentTest extends ScreenTestSupport {
     }
 
     @Test
+    public void thePreviewWaitsForTheThumbnailThatTheLoaderNoLongerHolds() throws Exception {
+        registerVideo("0");
+        pickVideo();
+        pickWatermark();
+        // the thumbnail is the last row that the video's pick put into the media store
+        Picasso.get().invalidate(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaProvider.rows.size()));
+        ((Spinner) activity.findViewById(R.id.spinnerPositions)).setSelection(1);
+        ShadowLooper.idleMainLooper();
+        waitUntil(() -> ((ImageView) activity.findViewById(R.id.imageView)).getDrawable() != null
+                && Color.red(pixel(0.15f, 0.2f)) > 80);
+    }
+
+    @Test
     public void applyAndSaveTellWhatIsMissing() throws Exception {
         click(R.id.buttonApply);
         assertEquals(activity.getString(R.string.video_selection_alert), dialogMessage());
@@ -251,6 +265,18 @@ public class VideoFragmentTest extends ScreenTestSupport {
     }
 
     @Test
+    public void leavingTheScreenWhileSavingStillReportsTheResult() throws Exception {
+        registerVideo("0");
+        pickVideo();
+        pickWatermark();
+        View loading = activity.findViewById(R.id.frameLayoutLoading);
+        click(R.id.buttonSave);
+        ((BottomNavigationView) activity.findViewById(R.id.navView)).setSelectedItemId(R.id.navigation_image);
+        waitUntil(() -> loading.getVisibility() == View.GONE);
+        assertEquals(activity.getString(R.string.info_success), dialogMessage());
+    }
+
+    @Test
     public void ffmpegFailingShowsTheVideoError() throws Exception {
         registerVideo("0");
         pickVideo();
@@ -262,13 +288,20 @@ public class VideoFragmentTest extends ScreenTestSupport {
     }
 
     @Test
-    public void aVideoWithoutAFileIsRefused() throws Exception {
+    public void aVideoWithoutAFileOrAThumbnailIsRefused() throws Exception {
         click(R.id.buttonSelect);
         pick("video/*", Uri.parse("content://media/external/video/media/99"));
         assertEquals(activity.getString(R.string.info_error), ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.animationView).getVisibility());
         click(R.id.buttonSave);
         assertEquals(activity.getString(R.string.video_selection_alert), dialogMessage());
+
+        // a file that gives no thumbnail is refused the same way
+        ShadowToast.reset();
+        click(R.id.buttonSelect);
+        pick("video/*", Uri.fromFile(video));
+        assertEquals(activity.getString(R.string.info_error), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.animationView).getVisibility());
     }
 
     @Test
