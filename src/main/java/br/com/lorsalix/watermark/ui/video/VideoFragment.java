@@ -723,22 +723,22 @@ public class VideoFragment extends Fragment {
 
             String rotation = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
             // A missing rotation counts as 0, so width and height are used as stored.
-            int retriever1 = rotation == null ? 0 : Integer.parseInt(rotation);
-            String retriever2 = null;
-            String retriever3 = null;
+            int rotationDegrees = rotation == null ? 0 : Integer.parseInt(rotation);
+            String widthValue = null;
+            String heightValue = null;
 
             // If the rotation degrees is not 270 or 90, so, calculates normally. If not, flip values...
-            if (retriever1 != 90 && retriever1 != 270)
+            if (rotationDegrees != 90 && rotationDegrees != 270)
             {
-                retriever2 = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
-                retriever3 = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+                widthValue = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+                heightValue = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
             }
             else
             {
                 // At 90 or 270 degrees the picture is shown turned, so width and height swap. A
                 // 1920 x 1080 stream with rotation 90 gives a view 1080 wide and 1920 high.
-                retriever2 = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
-                retriever3 = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+                widthValue = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+                heightValue = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
             }
 
             // Gets the video properties...
@@ -748,8 +748,8 @@ public class VideoFragment extends Fragment {
             int videoHeight = -1;
 
             // If the metadata contains video height and width or the rotation degrees...
-            if (retriever2 != null) { videoWidth  = Integer.parseInt(retriever2); }
-            if (retriever3 != null) { videoHeight = Integer.parseInt(retriever3); }
+            if (widthValue != null) { videoWidth  = Integer.parseInt(widthValue); }
+            if (heightValue != null) { videoHeight = Integer.parseInt(heightValue); }
 
             // This is the original width and height of the video selected...
             // First, verify if all values is returned with success (> -1)...
@@ -1065,11 +1065,11 @@ public class VideoFragment extends Fragment {
                     });
                 } });
         }
-        catch (FFmpegNotSupportedException e2)
+        catch (FFmpegNotSupportedException exception)
         {
-            e2.printStackTrace();
+            exception.printStackTrace();
 
-            Log.d("Video", "FAILED with FFmpegNotSupportedException: " + e2.getLocalizedMessage());
+            Log.d("Video", "FAILED with FFmpegNotSupportedException: " + exception.getLocalizedMessage());
             MainActivity.instance.showConfirmDialog(getResources().getString(R.string.info_video_error), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
