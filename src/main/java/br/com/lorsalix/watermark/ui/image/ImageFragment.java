@@ -8,7 +8,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Build;
@@ -590,10 +589,9 @@ public class ImageFragment extends Fragment {
             }
             imageReloaded = false;
 
-            Drawable d = imageView.getDrawable();
             // The cast needs a BitmapDrawable. Any other drawable throws ClassCastException, which
             // the catch below turns into the info_error toast.
-            Bitmap bmp = ((BitmapDrawable) d).getBitmap();
+            Bitmap bmp = ((BitmapDrawable) imageView.getDrawable()).getBitmap();
 
             // Blank or non-numeric text falls back to the starting values: alpha 150, rotation 0
             // and scale 0.2.
@@ -760,8 +758,7 @@ public class ImageFragment extends Fragment {
 
         try {
 
-            Drawable d = imageView.getDrawable();
-            Bitmap bmp = ((BitmapDrawable) d).getBitmap();
+            Bitmap bmp = ((BitmapDrawable) imageView.getDrawable()).getBitmap();
 
             // No watermark is loaded into this builder, so the bitmap written to the file is the
             // one imageView currently shows, already watermarked by processWatermark.

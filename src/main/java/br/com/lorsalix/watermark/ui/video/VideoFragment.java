@@ -364,9 +364,6 @@ public class VideoFragment extends Fragment {
             // The watermark resized relative to the background image...
             Bitmap oldWatermark = BitmapUtils.resizeBitmap(watermark.getImage(), (float) watermark.getSize(), srcImage);
 
-            double stepX;
-            double stepY;
-
             // Defines the position (Horizontal, Vertical) of the watermark...
             switch (selectedPosition)
             {
@@ -383,15 +380,15 @@ public class VideoFragment extends Fragment {
                     // subtracting 0.02 puts the left edge at 0.78, leaving a 2% gap at the right
                     // border.
                     int    divisionValueTop   = getImageDivisor(posiblePercentX);
-                    stepX = ((posiblePercentX / (double) divisionValueTop) - 0.02);
-                    stepY = 0.02;
+                    watermarkPositionX = ((posiblePercentX / divisionValueTop) - 0.02);
+                    watermarkPositionY = 0.02;
                     break;
 
                 case 1:
 
                     // TOP LEFT
-                    stepX = 0.02;
-                    stepY = 0.02;
+                    watermarkPositionX = 0.02;
+                    watermarkPositionY = 0.02;
                     break;
 
                 case 2:
@@ -405,8 +402,8 @@ public class VideoFragment extends Fragment {
                     int divisionValueRightB    = getImageDivisor(posiblePercentX);
                     double posiblePercentY3    = 100 - getPercentageValueOf(oldWatermark.getHeight(), srcImage.getHeight());
                     int divisionValueBottom3   = getImageDivisor(posiblePercentY3);
-                    stepX = ((posiblePercentX / (double) divisionValueRightB) - 0.02);
-                    stepY = ((posiblePercentY3 / (double) divisionValueBottom3) - 0.02);
+                    watermarkPositionX = ((posiblePercentX / divisionValueRightB) - 0.02);
+                    watermarkPositionY = ((posiblePercentY3 / divisionValueBottom3) - 0.02);
                     break;
 
                 case 3:
@@ -417,8 +414,8 @@ public class VideoFragment extends Fragment {
                     // Only Y is derived from the watermark size here, while X keeps the fixed 2%
                     // left margin.
                     int    divisionValueLeft  = getImageDivisor(posiblePercentY);
-                    stepX = 0.02;
-                    stepY = ((posiblePercentY / (double) divisionValueLeft) - 0.02);
+                    watermarkPositionX = 0.02;
+                    watermarkPositionY = ((posiblePercentY / divisionValueLeft) - 0.02);
                     break;
 
                 case 4:
@@ -435,23 +432,19 @@ public class VideoFragment extends Fragment {
                     double posiblePercentYCenter        = 50 - getPercentageValueOf(oldWatermark.getHeight() / 2, srcImage.getHeight());
                     int    divisionValueCenterSecond   = getImageDivisor(posiblePercentYCenter);
 
-                    stepX = (posiblePercentXCenter / (double) divisionValueCenter);
-                    stepY = (posiblePercentYCenter / (double) divisionValueCenterSecond);
+                    watermarkPositionX = (posiblePercentXCenter / divisionValueCenter);
+                    watermarkPositionY = (posiblePercentYCenter / divisionValueCenterSecond);
                     break;
 
                 default:
 
                     // CENTER
-                    stepX = 0.5;
+                    watermarkPositionX = 0.5;
                     // This fallback uses 0.5 as it stands, without taking off half the watermark
                     // size as case 4 does.
-                    stepY = 0.5;
+                    watermarkPositionY = 0.5;
                     break;
             }
-
-            // Only with this step, the finaly value of watermark position will be ready to pass to watermark library...
-            watermarkPositionX = stepX;
-            watermarkPositionY = stepY;
 
             // Sets the current position (x, y) of the watermark image sample...
             watermark.setPositionX(watermarkPositionX).setPositionY(watermarkPositionY);
@@ -655,16 +648,13 @@ public class VideoFragment extends Fragment {
             currentVideo = path;
 
             // Create a bitmap with the current video selected...
-            Bitmap bitmap;
             // MICRO_KIND gives a small thumbnail. The preview and the position math work on this
             // bitmap, not on full video frames.
-            bitmap = ThumbnailUtils.createVideoThumbnail(path, MediaStore.Video.Thumbnails.MICRO_KIND);
+            Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(path, MediaStore.Video.Thumbnails.MICRO_KIND);
             // Prepare image view to set the video preview input by user...
             tryToApplySizeToImageView();
             // This returns the image uri link from current bitmap created from video thumbnail...
             Uri imgURI = getImageUri(bitmap);
-            // Temporary...
-            final Uri imgURIFinal = imgURI;
 
             // Try to load the video preview (video image)...
             Picasso.get().load(imgURI).fit().centerCrop().into(imageView, new Callback()
@@ -672,7 +662,7 @@ public class VideoFragment extends Fragment {
                 // currentImageSelected changes only on success, so after a failed load clear()
                 // keeps using the previous thumbnail URI.
                 @Override
-                public void onSuccess() { currentImageSelected = imgURIFinal; }
+                public void onSuccess() { currentImageSelected = imgURI; }
 
                 @Override
                 public void onError(Exception exception)
@@ -774,8 +764,7 @@ public class VideoFragment extends Fragment {
         try
         {
             // Returns the absolute file path of Uri...
-            String path = PathUtil.getPath(getActivity(), link);
-            currentWatermark = path;
+            currentWatermark = PathUtil.getPath(getActivity(), link);
         }
         catch (URISyntaxException e)
         {
@@ -1028,10 +1017,9 @@ public class VideoFragment extends Fragment {
     {
         // The ffmpeg library takes the command as an array, so the full command is split by the delimiter "@"...
         // SAMPLE: -i@INPUT@-i@WATERMARK@-filter_complex@FILTER@-codec:a@copy@OUTPUT
-        String newCommand = cmd;
         // The pieces come out in the order written in cmd, which ffmpeg needs: each -i before its
         // file, and the output path last.
-        String[] command  = newCommand.split("@");
+        String[] command  = cmd.split("@");
 
         if (command.length != 0)
         {
