@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -594,13 +595,13 @@ public class VideoFragment extends Fragment {
     {
         // Request code 6 marks the video pick in onActivityResult, and only one item can be
         // chosen.
-        Matisse.from(this).choose(MimeType.ofVideo()).countable(false).maxSelectable(1).restrictOrientation(-1).thumbnailScale(0.85f).showPreview(false).imageEngine(new GlideEngine()).forResult(6);
+        Matisse.from(this).choose(MimeType.ofVideo()).countable(false).maxSelectable(1).restrictOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED).thumbnailScale(0.85f).showPreview(false).imageEngine(new GlideEngine()).forResult(6);
     }
 
     private void openVideoWatermarkSelectionDialog()
     {
         // Request code 10 marks the watermark pick, and only images can be chosen.
-        Matisse.from(this).choose(MimeType.ofImage()).countable(false).maxSelectable(1).restrictOrientation(-1).thumbnailScale(0.85f).showPreview(false).imageEngine(new GlideEngine()).forResult(10);
+        Matisse.from(this).choose(MimeType.ofImage()).countable(false).maxSelectable(1).restrictOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED).thumbnailScale(0.85f).showPreview(false).imageEngine(new GlideEngine()).forResult(10);
     }
 
     @Override
