@@ -1161,7 +1161,6 @@ public class VideoFragment extends Fragment {
         // Returns 100 for any value below 100, negative ones too, and above that the smallest
         // power of ten above value, up to 1000000. Dividing a percentage by the result turns it
         // into a fraction: 80 gives 0.8, and 8 gives 0.08.
-        if (value < 10.0)       { return 100; }
         if (value < 100.0)      { return 100; }
         if (value < 1000.0)     { return 1000; }
         if (value < 10000.0)    { return 10000; }
